@@ -427,9 +427,7 @@ public final class GamesPlatformSDK {
      * Unbinds the market service.
      */
     public void unbindService() {
-	// Goes to MarketManager rather than MarketManagerV3; MarketManagerV3 is released through
-	// dispose in destroyInstance.
-	MarketManager.unbindService();
+	MarketManagerV3.dispose();
     }
 
     /**

@@ -524,21 +524,22 @@ class BillingServiceV3 {
                 return true;
             }
 
-            if (listener != null){
-
-                listener.onItemPurchased(true,
-                        new BillingListener.BillingResult(BILLING_RESPONSE_RESULT_OK,
-                            "Success", purchase));
-            }
-
-            // Consumption starts only after the listener has been told of the purchase; its
-            // outcome arrives later through onItemsConsumed.
+            // Consumption starts before the listener is told of the purchase, so the inventory
+            // refresh that the purchase starts cannot hold the async flag first; the outcome
+            // arrives later through onItemsConsumed.
             if (consume) {
 
                 List<Purchase> purchases = new ArrayList<Purchase>();
                 purchases.add(purchase);
 
                 consumeAsyncInternal(purchases);
+            }
+
+            if (listener != null){
+
+                listener.onItemPurchased(true,
+                        new BillingListener.BillingResult(BILLING_RESPONSE_RESULT_OK,
+                            "Success", purchase));
             }
 
         } else if (resultCode == Activity.RESULT_OK) {

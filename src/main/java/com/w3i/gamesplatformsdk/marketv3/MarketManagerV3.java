@@ -183,6 +183,8 @@ public class MarketManagerV3
 				instance.service.queryInventoryAsync( null, instance.inventory );
 			}
 		} catch ( BillingServiceV3.BillingException e ) {
+		} catch ( IllegalStateException e ) {
+			// Another operation (a consume) is running; its end refreshes the inventory.
 		}
 	}
 
@@ -205,12 +207,10 @@ public class MarketManagerV3
 		instance = null;
 	}
 
-	/** Refreshes the inventory after an activity result, always returns false */
-	public static boolean handleActivityResult( int requestCode, int resultCode, Intent data, boolean shouldConsume ) {
-		// The request code, result and intent are not inspected; only an inventory refresh is
-		// started.
-		queryInventory();
-		return false;
+	/** Hands an activity result to the billing service, which tells the listeners of the purchase */
+	public static boolean handleActivityResult( int requestCode, int resultCode, Intent data, boolean shouldConsume ) throws BillingServiceV3.BillingException {
+		checkInstance();
+		return instance.service.handleActivityResult( requestCode, resultCode, data, shouldConsume );
 	}
 
 	/** Get the internal billing listener */
