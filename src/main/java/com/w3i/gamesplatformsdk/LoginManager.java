@@ -151,7 +151,7 @@ public final class LoginManager {
     public void createFacebookLogin(final Activity context,
 	    final String facebookAppId, final GamesPlatformListener listener) {
 	sendAuthorized(context, facebookAppId, "POST", "appUsers", "deviceId",
-		DeviceManager.getInstance().getDeviceId(), keepFacebookUser,
+		DeviceManager.getInstance().getDeviceId(), keepFacebookUser(null),
 		listener);
     }
 
@@ -175,7 +175,7 @@ public final class LoginManager {
 	}
 	sendAuthorized(context, facebookAppId, "PUT", "appUsers/" + userId,
 		"deviceId", DeviceManager.getInstance().getDeviceId(),
-		keepFacebookUser, listener);
+		keepFacebookUser(userId), listener);
     }
 
     /**
@@ -276,14 +276,26 @@ public final class LoginManager {
 	};
     }
 
-    /** Keeps the answered app user as the Facebook user. */
-    private final RestServiceManager.ResponseHandler keepFacebookUser = new RestServiceManager.ResponseHandler() {
-	public Object handleResponse(final Object response) throws JSONException {
-	    PreferencesManager.getInstance().putString(FACEBOOK_USER_ID,
-		    ((JSONObject) response).getString("id"));
-	    return response;
-	}
-    };
+    /**
+     * Builds the handler keeping an app user as the Facebook user.
+     * 
+     * @param userId
+     *            The user's id, or null to keep the answered app user.
+     * @return The handler.
+     */
+    private RestServiceManager.ResponseHandler keepFacebookUser(
+	    final String userId) {
+	return new RestServiceManager.ResponseHandler() {
+	    public Object handleResponse(final Object response)
+		    throws JSONException {
+		PreferencesManager.getInstance().putString(
+			FACEBOOK_USER_ID,
+			userId != null ? userId : ((JSONObject) response)
+				.getString("id"));
+		return response;
+	    }
+	};
+    }
 
     /** Preferences key of the local user's id. */
     private static final String HMAC_USER_ID = "hmacUserId";
