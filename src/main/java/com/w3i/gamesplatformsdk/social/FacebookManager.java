@@ -17,6 +17,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * Holds one Facebook session per Facebook app id and makes the Facebook
@@ -122,17 +123,10 @@ public final class FacebookManager {
 	if (facebook == null) {
 	    return;
 	}
-	final TaskManager taskManager = TaskManager.getInstance();
-	taskManager.execute(new Runnable() {
-	    public void run() {
-		try {
-		    taskManager.notifySuccess(
-			    listener,
-			    new JSONObject(facebook.request("me/friends",
-				    new Bundle(), "GET")).getJSONArray("data"));
-		} catch (Exception e) {
-		    taskManager.notifyError(listener, e.getMessage());
-		}
+	callGraph(listener, new Callable<Object>() {
+	    public Object call() throws Exception {
+		return new JSONObject(facebook.request("me/friends", new Bundle(),
+			"GET")).getJSONArray("data");
 	    }
 	});
     }
@@ -162,24 +156,18 @@ public final class FacebookManager {
 	if (facebook == null) {
 	    return;
 	}
-	final TaskManager taskManager = TaskManager.getInstance();
-	taskManager.execute(new Runnable() {
-	    public void run() {
-		try {
-		    JSONArray postIds = new JSONArray();
-		    for (Map.Entry<Long, String> friend : friends.entrySet()) {
-			Log.d("Posting to the wall of " + friend.getValue());
-			Bundle parameters = new Bundle(bundle);
-			parameters.putString("picture", pictureUrl.toString());
-			parameters.putString("link", target.toString());
-			postIds.put(new JSONObject(facebook.request(
-				friend.getKey() + "/feed", parameters, "POST"))
-				.getString("id"));
-		    }
-		    taskManager.notifySuccess(listener, postIds);
-		} catch (Exception e) {
-		    taskManager.notifyError(listener, e.getMessage());
+	callGraph(listener, new Callable<Object>() {
+	    public Object call() throws Exception {
+		JSONArray postIds = new JSONArray();
+		for (Map.Entry<Long, String> friend : friends.entrySet()) {
+		    Log.d("Posting to the wall of " + friend.getValue());
+		    Bundle parameters = new Bundle(bundle);
+		    parameters.putString("picture", pictureUrl.toString());
+		    parameters.putString("link", target.toString());
+		    postIds.put(new JSONObject(facebook.request(friend.getKey()
+			    + "/feed", parameters, "POST")).getString("id"));
 		}
+		return postIds;
 	    }
 	});
     }
@@ -210,6 +198,28 @@ public final class FacebookManager {
 			}
 		    });
 	}
+    }
+
+    /**
+     * Makes Graph calls off the main thread; the listener gets their result.
+     * 
+     * @param listener
+     *            Listener instance to be notified.
+     * @param call
+     *            The Graph calls.
+     */
+    private void callGraph(final GamesPlatformListener listener,
+	    final Callable<Object> call) {
+	final TaskManager taskManager = TaskManager.getInstance();
+	taskManager.execute(new Runnable() {
+	    public void run() {
+		try {
+		    taskManager.notifySuccess(listener, call.call());
+		} catch (Exception e) {
+		    taskManager.notifyError(listener, e.getMessage());
+		}
+	    }
+	});
     }
 
     /**
