@@ -10,8 +10,8 @@ public interface GamesPlatformListener {
      * Called when the call succeeded.
      * 
      * @param result
-     *            The answer: a <code>JSONObject</code>, a <code>JSONArray</code>
-     *            or an entity built from it.
+     *            The answer: a <code>JSONObject</code>, a <code>JSONArray</code>,
+     *            an entity built from it, or a Facebook dialog's values.
      */
     void onSuccess(Object result);
 
