@@ -814,8 +814,6 @@ class BillingServiceV3 {
 
                     Purchase purchase = new Purchase(itemType, purchaseData, signature);
 
-                    TextUtils.isEmpty(purchase.getToken());
-
                     // Record ownership and token.
                     inv.addPurchase(purchase);
 
@@ -852,13 +850,12 @@ class BillingServiceV3 {
 
             public void run() {
 
-                Inventory inv = null;
                 BillingListener.BillingResult result = new BillingListener.BillingResult(
                         BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
 
                 try {
                     // The blocking Play calls run on this worker thread.
-                    inv = queryInventory(moreSkus, inventory);
+                    queryInventory(moreSkus, inventory);
 
                 }catch(BillingException ex) {
                     result = ex.getResult();
@@ -867,7 +864,6 @@ class BillingServiceV3 {
                 flagEndAsync();
 
                 final BillingListener.BillingResult finalResult = result;
-                final Inventory finalInventory = inv;
 
                 if (listener != null) {
 
