@@ -86,15 +86,15 @@ public class MarketManagerV3
 	 * @param developerPayload : developer-specific payload to be included in order
 	 */
 	public static void buyStandardItem( Item item, String developerPayload ) {
-		MarketManagerV3.buyItem( item, "inapp", developerPayload, false );
+		MarketManagerV3.buyItem( item, BillingServiceV3.ITEM_TYPE_INAPP, developerPayload, false );
 	}
 	
 	public static void buyConsumableItem( Item item, String developerPayload, boolean shouldConsume ) {
-		MarketManagerV3.buyItem( item, "inapp", developerPayload, shouldConsume );
+		MarketManagerV3.buyItem( item, BillingServiceV3.ITEM_TYPE_INAPP, developerPayload, shouldConsume );
 	}
 	
 	public static void buySubscription( Item item, String developerPayload ) {
-		MarketManagerV3.buyItem( item, "subs", developerPayload, false );
+		MarketManagerV3.buyItem( item, BillingServiceV3.ITEM_TYPE_SUBS, developerPayload, false );
 	}
 
 	/**
