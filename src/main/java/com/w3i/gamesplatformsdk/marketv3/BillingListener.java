@@ -11,7 +11,7 @@ public interface BillingListener {
     public void onServiceDisconnected();
     public void onServiceInitialized(boolean success, boolean iabSupported, boolean subSupported);
     public void onItemPurchased(boolean success, BillingResult result);
-    public void onItemsConsumed(List<Purchase> itemPurchased);
+    public void onItemsConsumed(List<Purchase> purchasesConsumed);
     public void onGetPurchasesCompleted(BillingResult result);
     public void onGetSkuDetailsCompleted(BillingResult result);
 
@@ -25,12 +25,11 @@ public interface BillingListener {
         private Purchase purchase;
 
         /**
-         * r is the response code: either a Play billing response code or one of the negative
-         * IABHELPER codes.
+         * response is either a Play billing response code or one of the negative IABHELPER codes.
          */
-        BillingResult(int r, String result, Purchase purchase) {
+        BillingResult(int response, String result, Purchase purchase) {
             this.result = result;
-            this.resultCode = r;
+            this.resultCode = response;
             this.purchase = purchase;
         }
         /**

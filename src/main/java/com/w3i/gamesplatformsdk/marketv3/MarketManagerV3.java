@@ -236,9 +236,9 @@ public class MarketManagerV3
 		}
 
 		@Override
-		public void onServiceConnected( boolean onBoot ) {
+		public void onServiceConnected( boolean connected ) {
 			if ( alternativeListener != null )
-				alternativeListener.onServiceConnected( onBoot );
+				alternativeListener.onServiceConnected( connected );
 		}
 
 		@Override
@@ -257,9 +257,9 @@ public class MarketManagerV3
 		}
 
 		@Override
-		public void onGetPurchasesCompleted( BillingResult errorCode ) {
+		public void onGetPurchasesCompleted( BillingResult result ) {
 			if ( alternativeListener != null )
-				alternativeListener.onGetPurchasesCompleted( errorCode );
+				alternativeListener.onGetPurchasesCompleted( result );
 			
 			// Consumption queued while the inventory was loading runs once purchases are known;
 			// the alternative listener is told first.
@@ -271,9 +271,9 @@ public class MarketManagerV3
 		}
 
 		@Override
-		public void onGetSkuDetailsCompleted( BillingResult errorCode ) {
+		public void onGetSkuDetailsCompleted( BillingResult result ) {
 			if ( alternativeListener != null )
-				alternativeListener.onGetSkuDetailsCompleted( errorCode );
+				alternativeListener.onGetSkuDetailsCompleted( result );
 		}
 	};
 
